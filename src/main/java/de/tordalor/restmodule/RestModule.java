@@ -34,7 +34,7 @@ public class RestModule extends CloudModule {
 
   @Getter private static RestModule instance;
   @Getter private UserManager userManager;
-  private SessionManager sessionManager;
+  @Getter private SessionManager sessionManager;
   private WebServer webServer;
 
   @Override
