@@ -149,9 +149,9 @@ class RestModuleTest extends CloudTest {
         Socket socket = new Socket(path);
         assertTrue(socket.next().contains("\"type\":\"history\""));
         this.admin(200, "POST", "/servers/lobby-1/command", "{'command':'say hi'}");
-        assertTrue(socket.next().contains("\"line\":\"> say hi\""));
+        assertEquals("{\"type\":\"line\",\"line\":\"> say hi\"}", socket.next());
         socket.webSocket.sendText("{\"type\":\"command\",\"command\":\"list\"}", true);
-        assertTrue(socket.next().contains("\"line\":\"> list\""));
+        assertEquals("{\"type\":\"line\",\"line\":\"> list\"}", socket.next());
         assertEquals(4401, new Socket(path).closed.get(5, TimeUnit.SECONDS));
 
         String viewer = this.user("viewer", "['SEE_SERVER_CONSOLE']");
