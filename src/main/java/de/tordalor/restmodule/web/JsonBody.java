@@ -89,17 +89,17 @@ public class JsonBody {
         if (element == null) {
             return null;
         }
-        List<String> list = new ArrayList<>();
-        if (element.isJsonArray()) {
-            for (JsonElement entry : element.getAsJsonArray()) {
-                if (!entry.isJsonPrimitive() || !entry.getAsJsonPrimitive().isString()) {
-                    throw wrongType(field, "a list of strings");
-                }
-                list.add(entry.getAsString());
-            }
-            return list;
+        if (!element.isJsonArray()) {
+            throw wrongType(field, "a list of strings");
         }
-        throw wrongType(field, "a list of strings");
+        List<String> list = new ArrayList<>();
+        for (JsonElement entry : element.getAsJsonArray()) {
+            if (!entry.isJsonPrimitive() || !entry.getAsJsonPrimitive().isString()) {
+                throw wrongType(field, "a list of strings");
+            }
+            list.add(entry.getAsString());
+        }
+        return list;
     }
 
     private JsonElement get(String field) {

@@ -54,12 +54,8 @@ public class ModuleApi {
   public ModuleApi(Path folder, CommandManager commandManager) {
     this.folder = folder.toAbsolutePath().normalize();
     this.commandManager = commandManager;
-    try {
-      for (String name : List.of("server-jars", "templates", "modules", "servers")) {
-        Files.createDirectories(this.folder.resolve(name));
-      }
-    } catch (IOException exception) {
-      throw new UncheckedIOException(exception);
+    for (String name : List.of("server-jars", "templates", "modules", "servers")) {
+      createDirectories(this.folder.resolve(name));
     }
     statsTimer.scheduleAtFixedRate(this::sample, 0, 1, TimeUnit.MINUTES);
   }
