@@ -49,7 +49,7 @@ public class LoginRateLimiter {
   }
 
   private static String key(String address, String username) {
-    return address + "|" + username.toLowerCase(java.util.Locale.ROOT);
+    return address + "|" + username.toLowerCase(Locale.ROOT);
   }
 
   private record Attempts(long windowStart, int failures) {}
