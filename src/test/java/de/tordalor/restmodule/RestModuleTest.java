@@ -31,11 +31,11 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** One test for each job of the module, in the order of shared/JOBS.md. */
+/** One test for each thing the module does, through the cloud that loads it. */
 class RestModuleTest extends CloudTest {
 
     @Test
-    void job01StartWritesTheConfigAndTheAdminAndStopEndsEverything() throws Exception {
+    void startWritesTheConfigAndTheAdminAndStopEndsEverything() throws Exception {
         JsonObject written = JsonParser.parseString(Files.readString(this.config)).getAsJsonObject();
         assertEquals(60, written.get("sessionTimeoutMinutes").getAsInt());
         assertEquals(30, written.get("consoleTicketSeconds").getAsInt());
@@ -52,7 +52,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job02ServesTheApiOverHttps() throws Exception {
+    void servesTheApiOverHttps() throws Exception {
         Path tls = Files.createDirectories(this.folder.resolve("modules/RestModule/tls"));
         Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
                 "-subj", "/CN=localhost", "-addext", "subjectAltName=IP:127.0.0.1",
@@ -77,7 +77,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job03ConsoleCommandsCreateAndDeleteUsers() throws Exception {
+    void consoleCommandsCreateAndDeleteUsers() throws Exception {
         assertTrue(this.input("user create", "admin").contains("not allowed"));
         assertTrue(this.input("newbie", "short").contains("Passwords need at least 8 characters"));
         assertTrue(this.input("user create", "no!", "password1").contains("Usernames need 3 to 32"));
@@ -88,7 +88,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job04LoginOwnAccountPasswordChangeAndLogout() throws Exception {
+    void loginOwnAccountPasswordChangeAndLogout() throws Exception {
         JsonObject login = this.call(200, null, "POST", "/auth/login",
                 "{'username':'admin','password':'" + this.adminPassword + "'}").getAsJsonObject();
         assertTrue(login.get("expires_at").getAsLong() > System.currentTimeMillis());
@@ -107,7 +107,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job05PanelUsersAndTheirPermissionsSurviveARestart() throws Exception {
+    void panelUsersAndTheirPermissionsSurviveARestart() throws Exception {
         this.admin(201, "POST", "/users", "{'username':'bob','password':'password1','permissions':['SEE_PLAYERS']}");
         this.admin(200, "PUT", "/users/bob/permissions", "{'permissions':['SEE_ALL_SERVERS','SEE_WRAPPERS']}");
         this.admin(201, "POST", "/users", "{'username':'eve','password':'password1'}");
@@ -126,7 +126,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job06ServersTheirConsoleAndCommands() throws Exception {
+    void serversTheirConsoleAndCommands() throws Exception {
         this.startServer();
         assertTrue(this.admin(200, "GET", "/servers", null).toString().contains("lobby-1"));
         this.admin(200, "POST", "/servers/lobby-1/command", "{'command':'say hi'}");
@@ -142,7 +142,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job07LiveConsoleOverAWebSocket() throws Exception {
+    void liveConsoleOverAWebSocket() throws Exception {
         this.startServer();
         String path = this.admin(200, "POST", "/servers/lobby-1/console/ticket", null)
                 .getAsJsonObject().get("path").getAsString();
@@ -163,7 +163,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job08GroupsAreCreatedChangedStartedAndDeleted() throws Exception {
+    void groupsAreCreatedChangedStartedAndDeleted() throws Exception {
         assertEquals("[\"paper.jar\"]", this.admin(200, "GET", "/server-jars", null).toString());
         String java = this.admin(200, "GET", "/java-runtimes", null).getAsJsonArray().get(0).getAsString();
         this.admin(200, "POST", "/groups", "{'name':'hub','type':'SERVER','memory':512,'server_jar':'paper.jar','static':true}");
@@ -179,7 +179,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job09PlayersAreListedMessagedAndKicked() throws Exception {
+    void playersAreListedMessagedAndKicked() throws Exception {
         this.startServer();
         this.input("join Steve lobby-1");
         String uuid = this.admin(200, "GET", "/players", null).getAsJsonArray().get(0)
@@ -194,7 +194,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job10OverviewStatsAndPermissionList() throws Exception {
+    void overviewStatsAndPermissionList() throws Exception {
         this.startServer();
         JsonObject overview = this.admin(200, "GET", "/overview", null).getAsJsonObject();
         assertEquals(1, overview.get("groups").getAsInt());
@@ -204,7 +204,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job11MaintenanceAndMotd() throws Exception {
+    void maintenanceAndMotd() throws Exception {
         this.admin(200, "PUT", "/maintenance", "{'enabled':true}");
         assertEquals("{\"enabled\":true}", this.admin(200, "GET", "/maintenance", null).toString());
         this.admin(200, "PUT", "/motd", "{'motd':'Welcome'}");
@@ -215,7 +215,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job12ModulesAreLoadedReloadedAndDisabled() throws Exception {
+    void modulesAreLoadedReloadedAndDisabled() throws Exception {
         Files.writeString(this.folder.resolve("modules/extra.jar"), "");
         this.admin(200, "POST", "/modules/load", "{'file':'extra.jar'}");
         this.admin(400, "POST", "/modules/load", "{'file':'extra.jar'}");
@@ -229,7 +229,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job13TemplateFilesAndFolders() throws Exception {
+    void templateFilesAndFolders() throws Exception {
         this.startServer();
         String template = "/templates/lobby/default/";
         this.admin(200, "PUT", template + "file?path=plugins/a.txt", "hello");
@@ -246,7 +246,7 @@ class RestModuleTest extends CloudTest {
     }
 
     @Test
-    void job14WrappersAreRegisteredAndStopped() throws Exception {
+    void wrappersAreRegisteredAndStopped() throws Exception {
         String name = this.admin(201, "POST", "/wrappers", "{'address':'127.0.0.1:8000'}")
                 .getAsJsonObject().getAsJsonObject("data").get("name").getAsString();
         this.admin(400, "POST", "/wrappers", "{'address':'127.0.0.1:8001','key':'no-uuid'}");

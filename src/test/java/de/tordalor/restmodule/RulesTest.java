@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules that the jobs rest on. */
+/** The rules that the routes rest on. */
 class RulesTest extends CloudTest {
 
     @Test
